@@ -1,0 +1,6 @@
+package dravobex.net.btrfid;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
