@@ -431,7 +431,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		} else if(response.startsWith("PATTERNCODE")){
 			String confirmedPattern=resp[5];	        	
 			String readerName=resp[2];
-			smsRecipients = resp[6];
+			smsRecipients = resp[6].trim();
 			displayMessage(confirmedPattern);		
 			if(!confirmedPattern.toLowerCase().contains("unknown pattern")){
 				vibrator.vibrate(200);
@@ -655,6 +655,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
     	if(tag!="" ){
 			updateTagArray(tag,"nfc");
         	NFCIDlist = new StringBuilder(tag).append("~").toString();
+        	RFIDlist = NFCIDlist;
 			updateServer("RFIDLIST");
 			checkStatus();
         }

@@ -186,4 +186,109 @@ public class BTRFIDTest {
 		cycle(KNOWN);
 		assertTrue(serverGot("BTRFID|RFIDLIST|1|7|0011223344AA~|"));
 	}
+
+	static void sendNfc(String tag, String note) {
+		app.sendBroadcast(new Intent(MimeType.NFC_DEMO).putExtra("nfcTag", tag).putExtra("nfcTagNote", note));
+		idle(100);
+	}
+
+	@Test
+	public void nfcBroadcastShowsItsNoteAndListsItsTag() throws Exception {
+		launch(serverIP);
+		sendNfc("NFC-0042", "Check the lid");
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Check the lid", shadowOf(note).getMessage().toString());
+		assertTrue(serverGot("BTRFID|RFIDLIST|1|1|NFC-0042~|Check the lid|"));
+		assertEquals("  Toolbox 3\n", text(R.id.unit_found));
+		idle(7000);
+		assertFalse(note.isShowing());
+		serverOut.setLength(0);
+		sendNfc("", "");
+		assertSame(note, ShadowAlertDialog.getLatestAlertDialog());
+		sentNothing("RFIDLIST");
+	}
+
+	@Test
+	public void settingsChooseTheReaderAndTheServer() throws Exception {
+		launch(serverIP);
+		cycle();
+		shadowOf(app).clickMenuItem(R.id.settings);
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		assertEquals(Prefs.class.getName(), settings.getComponent().getClassName());
+		Prefs prefs = Robolectric.buildActivity(Prefs.class, settings).setup().get();
+		((ListPreference) prefs.findPreference("paramUpdate")).setValue("2");
+		assertEquals("2", Prefs.getREADERID(app));
+		assertEquals("Loading Dock", text(R.id.hello));
+		cycle(KNOWN);
+		assertTrue(serverGot("BTRFID|RFIDLIST|1|2|0011223344AA~|"));
+		((EditTextPreference) prefs.findPreference("ServerIP")).setText(unreachable());
+		cycle(KNOWN);
+		assertEquals(Color.RED, BTRFID.lblTitle.getCurrentTextColor());
+	}
+
+	static void covers(SensorManager sensors, long... millis) {
+		for (long cover : millis) {
+			for (float value : new float[] {0, 5}) {
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[] {value}).build());
+				idle(value == 0 ? cover : 100);
+			}
+		}
+	}
+
+	@Test
+	public void proximityPatternSendsItsCodeAndTextsTheMessage() throws Exception {
+		ActivityController<BTRFID> controller = build(serverIP);
+		SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		app = controller.setup().get();
+		cycle();
+		covers(sensors, 800, 200, 800, 200);
+		sentNothing("PATTERNCODE");
+		prefs().edit().putBoolean("UsePattern", true).commit();
+		covers(sensors, 800, 200, 800, 200);
+		assertTrue(serverGot("|PATTERNCODE|1|1|||10|0.0|0.0|gps"));
+		assertEquals("Help needed", ShadowToast.getTextOfLatestToast());
+		assertEquals(200, shadowOf(app.vibrator).getMilliseconds());
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		assertEquals("5555678", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("Help needed  https://rfidserver.example/sa1/observernotepad/gmapviewer.htm?lat=0.0&lon=0.0&name=Main+Gate",
+			sms.getLastSentTextMessageParams().getText());
+		sms.clearLastSentTextMessageParams();
+		covers(sensors, 500, 510, 490, 505);
+		assertEquals("Unknown pattern", ShadowToast.getTextOfLatestToast());
+		assertNull(sms.getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void requestsCarryTheGpsLocationAndGpsOffAsksForIt() throws Exception {
+		ActivityController<BTRFID> controller = build(serverIP);
+		LocationManager locations = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		app = controller.setup().get();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please enable Location services", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		cycle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.4);
+		shadowOf(app.lm).simulateLocation(fix);
+		cycle(KNOWN);
+		assertTrue(serverGot("|RFIDLIST|1|1|0011223344AA~||-1|52.5|13.4|gps"));
+	}
+
+	@Test
+	public void backAsksToExitAndNoGoesOnScanning() throws Exception {
+		launch(serverIP);
+		app.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Exit RFID Tag Reader?", shadowOf(exit).getTitle().toString());
+		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(500);
+		assertFalse(exit.isShowing());
+		assertTrue(BTRFID.mBluetoothAdapter.isDiscovering());
+	}
 }
