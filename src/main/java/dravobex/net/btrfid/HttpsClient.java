@@ -6,15 +6,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class HttpsClient {
-	HttpClient httpClient = new DefaultHttpClient();
-
 	// sends the request over HTTPS; returns the answer, or "" when it failed
 	public String sendHttpsRequest(String url){
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			return EntityUtils.toString(httpClient.execute(new HttpGet(url)).getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
