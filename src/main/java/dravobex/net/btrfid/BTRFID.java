@@ -18,6 +18,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -96,6 +97,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 	Vibrator vibrator;
 	PlsManager plsManager;
 	ProximityPattern proximityPattern;
+	BroadcastReceiver mIntentReceiver;
 
 	@Override
 	public void onAttachedToWindow(){
@@ -252,17 +254,16 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 			}
 		}
 	
-		BroadcastReceiver mIntentReceiver;
 		mIntentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("text/plain.dravobex")){
-					Bundle extra=intent.getExtras();
-					nfcTagNote=extra.getString("nfcTagNote");
+					Bundle extra=intent.getExtras() != null ? intent.getExtras() : new Bundle();
+					nfcTagNote=extra.getString("nfcTagNote", "");
 					if(!nfcTagNote.equals("")){
 						onNoteReceived(nfcTagNote);    						
 					}
-					String nfcTag=extra.getString("nfcTag");
+					String nfcTag=extra.getString("nfcTag", "");
 					if(!nfcTag.equals("")){
 						processNFCtag(nfcTag);    						
 					}
@@ -307,6 +308,18 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		plsManager = new PlsManager();
 		start_timers();
 	} 
+
+	@Override
+	protected void onDestroy() {
+		stop_timers();
+		scheduleHandler.removeCallbacksAndMessages(null);
+		unregisterReceiver(mReceiver);
+		unregisterReceiver(mIntentReceiver);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		((SensorManager)getSystemService(Context.SENSOR_SERVICE)).unregisterListener(ProximitySensorListener);
+		plsManager.StopLocation(lm);
+		super.onDestroy();
+	}
 		
 	
 	public void checkProximityUpdatesTimeout(){
@@ -382,30 +395,42 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
     	    
 	private void updateServer(String requestType){
 		String serverRequest = "BTRFID|"+requestType+"|1|"+ReaderID+"|"+RFIDlist+"|"+nfcTagNote+"|"+patternCode+"|"+currenLocation;
-		String url = "https://"+ServerIP+"/"+"BTRFID"+"/Request.asp?reqType="+"rfidTagRequest"+"&reqParam="+URLEncoder.encode(serverRequest);
-		HttpsClient https_client = new HttpsClient();
-		https_client.sendHttpsRequest(url);
-		ConnectionManager = new ConnectionManager(url);
-		String infoBack;
-		try {
-			infoBack=ConnectionManager.sendRequest();
-			if(!infoBack.equals("") && infoBack.indexOf("failed")==-1 && infoBack.indexOf("Error")==-1){
-				DISCONNECTED = false;
-				lblTitle.setTextColor(Color.GREEN);
-				lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
-				dispatchCommand(infoBack);
-		    	checkStatus();
-	        } else {
-	        	DISCONNECTED = true;
-	        	lblTitle.setTextColor(Color.RED);
-	        	lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
-	        }
-		} catch (Exception e) {
-			e.printStackTrace();
-        	DISCONNECTED = true;
-        	lblTitle.setTextColor(Color.RED);
-        	lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
-		}
+		final String url = "https://"+ServerIP+"/"+"BTRFID"+"/Request.asp?reqType="+"rfidTagRequest"+"&reqParam="+URLEncoder.encode(serverRequest);
+		// the server is asked on a background thread, one request at a time, and its answer is handled on the main thread
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				ConnectionManager = new ConnectionManager(url);
+				try {
+					return ConnectionManager.sendRequest();
+				} catch (Exception e) {
+					e.printStackTrace();
+					return "";
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String infoBack) {
+				try {
+					if(!infoBack.equals("") && infoBack.indexOf("failed")==-1 && infoBack.indexOf("Error")==-1){
+						DISCONNECTED = false;
+						lblTitle.setTextColor(Color.GREEN);
+						lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
+						dispatchCommand(infoBack);
+						checkStatus();
+					} else {
+						DISCONNECTED = true;
+						lblTitle.setTextColor(Color.RED);
+						lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					DISCONNECTED = true;
+					lblTitle.setTextColor(Color.RED);
+					lblTitle.setText(readerNames[Integer.valueOf(ReaderID)]);
+				}
+			}
+		}.execute();
 	}
 
 	private void dispatchCommand(String response) throws UnsupportedEncodingException{
@@ -625,6 +650,11 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		try { 
 			mp = MediaPlayer.create(BTRFID.this, resourceId); 
 			mp.setVolume(Float.parseFloat("0.1"), Float.parseFloat("0.1")); 
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start(); 
 		} catch (Exception e) {
 		} 

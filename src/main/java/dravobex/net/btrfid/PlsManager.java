@@ -25,7 +25,7 @@ public class PlsManager  {
 			network_enabled=lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		}catch(Exception ex){}
 		
-		LocationListener locationListener = new LocationListener() {
+		if(locationListener == null) locationListener = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	longitude=location.getLongitude();
 		    	latitude=location.getLatitude(); 
@@ -49,6 +49,16 @@ public class PlsManager  {
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 			accuracy="network";			
 		}
+		// the listener's fixes come after this returns: the provider's last known fix is the one to report
+		Location lastKnown = (gps_enabled || network_enabled) ? lm.getLastKnownLocation(accuracy) : null;
+		if(lastKnown != null){
+			latitude=lastKnown.getLatitude();
+			longitude=lastKnown.getLongitude();
+		}
 		return (latitude+"|"+longitude+"|"+accuracy);
+	}
+
+	public void StopLocation(LocationManager lm){
+		if(locationListener != null) lm.removeUpdates(locationListener);
 	}
 }

@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -26,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -83,12 +87,20 @@ public class BTRFIDTest {
 		return app = build(serverIP).setup().get();
 	}
 
-	static void idle(long millis) {
+	// the app asks the server in the background, one request at a time, and handles each answer on the main thread
+	static void idle(long millis) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		while (true) {
+			FutureTask<Void> asked = new FutureTask<>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(asked);
+			asked.get();
+			if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	// one discovery cycle from the end of the one before: the radio finds the devices given
-	static void cycle(String... macs) {
+	static void cycle(String... macs) throws Exception {
 		idle(500);
 		for (String mac : macs) {
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
@@ -120,7 +132,9 @@ public class BTRFIDTest {
 
 	@Test
 	public void startsAndTurnsRedWhenTheServerIsUnreachable() throws Exception {
-		launch(unreachable());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		ActivityController<BTRFID> controller = build(unreachable());
+		app = controller.setup().get();
 		assertEquals("RFID Tag Reader", text(R.id.hello));
 		assertEquals(6000 * 60000, Settings.System.getLong(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
 		assertFalse(BTRFID.mBluetoothAdapter.isDiscovering());
@@ -131,6 +145,15 @@ public class BTRFIDTest {
 		assertFalse(BTRFID.mBluetoothAdapter.isDiscovering());
 		idle(500);
 		assertTrue(BTRFID.mBluetoothAdapter.isDiscovering());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(app.mp).getState());
+		// once destroyed, it leaves nothing registered or scheduled behind
+		controller.pause().stop().destroy();
+		idle(0);
+		assertTrue(shadowOf(app.getApplication()).getRegisteredReceivers().isEmpty());
+		assertTrue(shadowOf(app.lm).getLocationUpdateListeners().isEmpty());
+		prefs().edit().putString("paramUpdate", "2").commit();
+		assertFalse(prefs().contains("ReaderID"));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -139,6 +162,7 @@ public class BTRFIDTest {
 		cycle(KNOWN, UNKNOWN);
 		assertTrue(serverGot("BTRFID|INIT|1|1||"));
 		assertTrue(serverGot("BTRFID|RFIDLIST|1|1|0011223344AA~66778899" + "00FF~|"));
+		assertEquals(serverOut.indexOf("|INIT|"), serverOut.lastIndexOf("|INIT|"));
 		assertEquals(Color.GREEN, BTRFID.lblTitle.getCurrentTextColor());
 		assertEquals("Main Gate", text(R.id.hello));
 		assertEquals("  Forklift 7\n", text(R.id.unit_found));
@@ -187,7 +211,7 @@ public class BTRFIDTest {
 		assertTrue(serverGot("BTRFID|RFIDLIST|1|7|0011223344AA~|"));
 	}
 
-	static void sendNfc(String tag, String note) {
+	static void sendNfc(String tag, String note) throws Exception {
 		app.sendBroadcast(new Intent(MimeType.NFC_DEMO).putExtra("nfcTag", tag).putExtra("nfcTagNote", note));
 		idle(100);
 	}
@@ -195,7 +219,14 @@ public class BTRFIDTest {
 	@Test
 	public void nfcBroadcastShowsItsNoteAndListsItsTag() throws Exception {
 		launch(serverIP);
-		sendNfc("NFC-0042", "Check the lid");
+		// while earlier requests hold the background, the broadcast is handled without waiting for the answer
+		CountDownLatch serverBusy = new CountDownLatch(1);
+		AsyncTask.execute(() -> { try { serverBusy.await(); } catch (InterruptedException e) {} });
+		app.sendBroadcast(new Intent(MimeType.NFC_DEMO).putExtra("nfcTag", "NFC-0042").putExtra("nfcTagNote", "Check the lid"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(R.id.unit_found));
+		serverBusy.countDown();
+		idle(100);
 		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Check the lid", shadowOf(note).getMessage().toString());
 		assertTrue(serverGot("BTRFID|RFIDLIST|1|1|NFC-0042~|Check the lid|"));
@@ -204,6 +235,8 @@ public class BTRFIDTest {
 		assertFalse(note.isShowing());
 		serverOut.setLength(0);
 		sendNfc("", "");
+		app.sendBroadcast(new Intent(MimeType.NFC_DEMO));
+		idle(100);
 		assertSame(note, ShadowAlertDialog.getLatestAlertDialog());
 		sentNothing("RFIDLIST");
 	}
@@ -226,7 +259,7 @@ public class BTRFIDTest {
 		assertEquals(Color.RED, BTRFID.lblTitle.getCurrentTextColor());
 	}
 
-	static void covers(SensorManager sensors, long... millis) {
+	static void covers(SensorManager sensors, long... millis) throws Exception {
 		for (long cover : millis) {
 			for (float value : new float[] {0, 5}) {
 				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[] {value}).build());
@@ -257,6 +290,8 @@ public class BTRFIDTest {
 		covers(sensors, 500, 510, 490, 505);
 		assertEquals("Unknown pattern", ShadowToast.getTextOfLatestToast());
 		assertNull(sms.getLastSentTextMessageParams());
+		controller.destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
@@ -271,13 +306,18 @@ public class BTRFIDTest {
 		idle(100);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		cycle();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.5);
 		fix.setLongitude(13.4);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		cycle();
+		assertTrue(serverGot("BTRFID|INIT|1|1|||-1|52.5|13.4|gps"));
+		fix = new Location(fix);
+		fix.setLatitude(48.1);
 		shadowOf(app.lm).simulateLocation(fix);
 		cycle(KNOWN);
-		assertTrue(serverGot("|RFIDLIST|1|1|0011223344AA~||-1|52.5|13.4|gps"));
+		assertTrue(serverGot("|RFIDLIST|1|1|0011223344AA~||-1|48.1|13.4|gps"));
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 
 	@Test
