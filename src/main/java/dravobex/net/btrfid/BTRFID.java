@@ -48,8 +48,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class BTRFID extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener{
 
-	HttpsClient HttpsClient;
-	ConnectionManager ConnectionManager;
+	HttpsClient httpsClient;
+	ConnectionManager connectionManager;
 	public static boolean DISCONNECTED = false;
 	static TextView lblTitle;
 	TextView lblFoundTags;
@@ -400,9 +400,9 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				ConnectionManager = new ConnectionManager(url);
+				connectionManager = new ConnectionManager(url);
 				try {
-					return ConnectionManager.sendRequest();
+					return connectionManager.sendRequest();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return "";

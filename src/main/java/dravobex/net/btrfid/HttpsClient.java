@@ -1,5 +1,5 @@
 package dravobex.net.btrfid;
 
-// the type of BTRFID's field HttpsClient; the app's requests go through ConnectionManager
+// the type of BTRFID's field httpsClient; the app's requests go through ConnectionManager
 public class HttpsClient {
 }
