@@ -257,7 +257,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		mIntentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().equals("text/plain.dravobex")){
+				if(intent.getAction().equals(MimeType.NFC_DEMO)){
 					Bundle extra=intent.getExtras() != null ? intent.getExtras() : new Bundle();
 					nfcTagNote=extra.getString("nfcTagNote", "");
 					if(!nfcTagNote.equals("")){
@@ -270,7 +270,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 				}
 			}
 		};
-		IntentFilter intentToReceiveFilter = new IntentFilter("text/plain.dravobex");
+		IntentFilter intentToReceiveFilter = new IntentFilter(MimeType.NFC_DEMO);
 		this.registerReceiver(mIntentReceiver, intentToReceiveFilter);
 		
     	PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
