@@ -144,10 +144,6 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		public void onAccuracyChanged(Sensor sensor, int accuracy){}
 
 		public void onSensorChanged(SensorEvent event){
-			if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
-				float ambient_light_lv = event.values[0];
-			}
-
 			if(usePattern){
 				if(event.sensor.getType() == Sensor.TYPE_PROXIMITY){
 					float proximity_lv = event.values[0];
@@ -212,7 +208,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mBluetoothAdapter.disable();
 		mBluetoothAdapter.isEnabled();
-		mylayout = (View) findViewById(R.id.my_layout);         
+		mylayout = findViewById(R.id.my_layout);         
 
 
 		ReaderID = Prefs.getREADERID(getApplicationContext());
@@ -286,7 +282,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 				checkProximityUpdatesTimeout();
 				scheduleHandler.postDelayed(this, 300);
 			} 
-		}, 00); 
+		}, 0); 
 		vibrator = (Vibrator) androidCtx.getSystemService(Context.VIBRATOR_SERVICE);
 
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -386,7 +382,6 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 	      if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 	          // Get the BluetoothDevice object from the Intent
 	          BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-	          String btMAC = device.getAddress().replace(":","").toUpperCase();
 	          mArrayAdapter.add(device.getAddress());  
 	      }
 	  }
@@ -649,7 +644,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
 		} 
 		try { 
 			mp = MediaPlayer.create(BTRFID.this, resourceId); 
-			mp.setVolume(Float.parseFloat("0.1"), Float.parseFloat("0.1")); 
+			mp.setVolume(0.1f, 0.1f); 
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer player) {
 					player.release();
@@ -684,7 +679,7 @@ public class BTRFID extends Activity implements SharedPreferences.OnSharedPrefer
     private void processNFCtag(String tag) {
     	if(tag!="" ){
 			updateTagArray(tag,"nfc");
-        	NFCIDlist = new StringBuilder(tag).append("~").toString();
+        	NFCIDlist = tag+"~";
         	RFIDlist = NFCIDlist;
 			updateServer("RFIDLIST");
 			checkStatus();
