@@ -40,14 +40,11 @@ public void SetListPrefs(String entries,String entryvalues){
 	    
 	    listPrefsReaders = (ListPreference) findPreference(KEY_PARAMUPDATE);
 	    try{
-		    String tempEntries = entries;
-		    String tempEntryValues = entryvalues;
-		    
-		    final String[] parts = tempEntries.split("\\,");
+		    final String[] parts = entries.split("\\,");
 		    List<String> wordList = Arrays.asList(parts);
 		    final CharSequence[] cs = wordList.toArray(new CharSequence[wordList.size()]);
 		    
-		    final String[] partsValues = tempEntryValues.split("\\,");
+		    final String[] partsValues = entryvalues.split("\\,");
 		    List<String> wordList2 = Arrays.asList(partsValues);
 		    final CharSequence[] cs2 = wordList2.toArray(new CharSequence[wordList2.size()]);
 		    
@@ -57,37 +54,35 @@ public void SetListPrefs(String entries,String entryvalues){
 
 	}
 	public static String getREADERID(Context context) {
-		SharedPreferences my_PID = PreferenceManager.getDefaultSharedPreferences(context);
-		return my_PID.getString(KEY_READERID, KEY_READERID_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString(KEY_READERID, KEY_READERID_DEF);
 	}
 	public static String getSERVERIP(Context context) {
-		SharedPreferences ip = PreferenceManager.getDefaultSharedPreferences(context);
-		return ip.getString(KEY_SERVERIP, KEY_SERVERIP_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString(KEY_SERVERIP, KEY_SERVERIP_DEF);
 	}
 	public static String getNFCTAG(Context context) {
-		SharedPreferences tag = PreferenceManager.getDefaultSharedPreferences(context);
-		return tag.getString(KEY_NFCTAG, KEY_NFCTAG_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString(KEY_NFCTAG, KEY_NFCTAG_DEF);
 	}
 	public static String getNFCNOTE(Context context) {
-		SharedPreferences note = PreferenceManager.getDefaultSharedPreferences(context);
-		return note.getString(KEY_NFCNOTE, KEY_NFCNOTE_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString(KEY_NFCNOTE, KEY_NFCNOTE_DEF);
 	}
 	public static boolean getCLEARNOTE(Context context) {
-		SharedPreferences clearnote = PreferenceManager.getDefaultSharedPreferences(context);
-		return clearnote.getBoolean(KEY_CLEARNOTE, KEY_CLEARNOTE_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean(KEY_CLEARNOTE, KEY_CLEARNOTE_DEF);
 	}
 	public static boolean getPATTERN(Context context) {
-		SharedPreferences usePattern = PreferenceManager.getDefaultSharedPreferences(context);
-		return usePattern.getBoolean(KEY_PATTERN, KEY_PATTERN_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean(KEY_PATTERN, KEY_PATTERN_DEF);
 	}
 	public static String getPARAMUPDATE(Context context) {
-		SharedPreferences paramUpdates = PreferenceManager.getDefaultSharedPreferences(context);
-		return paramUpdates.getString(KEY_PARAMUPDATE, KEY_PARAMUPDATE_DEF);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getString(KEY_PARAMUPDATE, KEY_PARAMUPDATE_DEF);
 	}
 	public static String getSelectedValue () {
-	    listPrefsReaders.getEntry();
-	    String currVal = listPrefsReaders.getValue();
-	    return currVal;
+	    return listPrefsReaders.getValue();
 
 	}
 
