@@ -20,12 +20,10 @@ public class ProximityPattern {
 	}
 	
 	private int getPattern(){
-		String res = "";
 		String resCode = "";
 		long mean = 0;
 		int i;
 		for(i = 0; i < buffer.length; i++){
-			res += " " + buffer[i];
 			mean = mean + buffer[i];
 		}
 		mean = mean/buffer.length;
